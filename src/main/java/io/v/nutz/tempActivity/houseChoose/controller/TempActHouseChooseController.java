@@ -174,7 +174,7 @@ public class TempActHouseChooseController {
     @ViReturn
     @RequiresAuthentication
     public Object queryHasSelUser(String actId) {
-        return tempActHouseUserSelViService.query(null, "selectHouseIdList");
+        return tempActHouseUserSelViService.query(Cnd.where("actId", "=", actId), "selectHouseIdList");
     }
 
     /**
