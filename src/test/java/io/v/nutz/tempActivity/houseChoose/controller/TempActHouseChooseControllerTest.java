@@ -16,6 +16,7 @@ import io.v.nutz.tempActivity.houseChoose.model.TempActHouseUserWhiteList;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -41,6 +42,8 @@ import org.nutz.mapl.Mapl;
 public class TempActHouseChooseControllerTest {
 
     private static final String ADMIN = "admin:admin123", STAFF1 = "staff1:staff123", STAFF2 = "staff2:staff123";
+
+    private static final String NOT_LISTED = "您不在此次调查人员范围内，无法参与！";
 
     private static Dao dao;
 
@@ -145,5 +148,93 @@ public class TempActHouseChooseControllerTest {
         assertEquals(0, call(ADMIN, "/actSetUp/doDelete/" + act.getId(), null, "code"));
         assertNull(dao.fetch(TempActHouse.class, act.getId()));
         assertEquals(0, dao.count(TempActHouseType.class, Cnd.where("actId", "=", act.getId())));
+    }
+
+    @Test
+    public void checkInWhiteListAnswersListedOrNot() throws Exception {
+        TempActHouse act = activity("名单活动", 80);
+        dao.insert(new TempActHouseUserWhiteList().setLoginName("staff1").setActId(act.getId()));
+        assertEquals(0, call(STAFF1, "/checkInWhiteList/" + act.getId() + "/staff1", null, "code"));
+        assertEquals(NOT_LISTED, call(STAFF1, "/checkInWhiteList/" + act.getId() + "/staff2", null, "msg"));
+    }
+
+    @Test
+    public void mobileFormDoAddOnlyForWhitelistedLogin() throws Exception {
+        TempActHouse act = activity("填报活动", 80, 100), other = activity("他人活动", 80);
+        dao.insert(new TempActHouseUserWhiteList().setLoginName("staff1").setActId(act.getId()));
+        String body = "{'tempActHouseUserSel':{'actId':'%s','loginName':'staff1','birthday':'1980-05-01','isDoubleStaff':true,"
+                + "'selectHouseIdList':[{'houseTypeId':'a'},{'houseTypeId':'b'}]}}";
+        assertEquals(NOT_LISTED, call(STAFF2, "/mobileForm/doAdd", String.format(body, act.getId()), "msg"));
+        assertEquals(NOT_LISTED, call(STAFF1, "/mobileForm/doAdd", String.format(body, other.getId()), "msg"));
+        assertEquals(0, call(STAFF1, "/mobileForm/doAdd", String.format(body, act.getId()), "code"));
+        List<TempActHouseUserSel> sels = dao.fetchLinks(dao.query(TempActHouseUserSel.class, Cnd.where("actId", "in", Arrays.asList(act.getId(), other.getId()))), null);
+        assertEquals(1, sels.size());
+        assertEquals(java.sql.Date.valueOf("1980-05-01").getTime(), sels.get(0).getBirthday().getTime());
+        assertEquals(2, sels.get(0).getSelectHouseIdList().size());
+    }
+
+    @Test
+    public void mobileFormDoEditChangesFieldsAndReplacesTypes() throws Exception {
+        TempActHouse act = activity("修改活动", 80, 100);
+        TempActHouseUserSel sel = selection(act, "staff1", act.getHouseTypeList().get(0));
+        String newType = act.getHouseTypeList().get(1).getId();
+        call(STAFF1, "/mobileForm/doEdit", "{'tempActHouseUserSel':{'id':'" + sel.getId() + "','actId':'" + act.getId()
+                + "','loginName':'staff1','userName':'改后','selectHouseIdList':[{'houseTypeId':'" + newType + "'}]}}", "code");
+        sel = dao.fetchLinks(dao.fetch(TempActHouseUserSel.class, sel.getId()), null);
+        assertEquals("改后", sel.getUserName());
+        assertEquals(newType, sel.getSelectHouseIdList().stream().map(TempActHouseUserSelType::getHouseTypeId).collect(Collectors.joining()));
+    }
+
+    @Test
+    public void getApplyDataPagesOwnSelectionsWithTypesAndActivity() throws Exception {
+        TempActHouse act = activity("记录活动", 80);
+        selection(act, "staff2", act.getHouseTypeList().get(0));
+        selection(act, "admin");
+        Object data = call(STAFF2, "/getApplyData?pageNumber=1&pageSize=10", null, "data");
+        assertEquals(1, Mapl.cell(data, "totalCount"));
+        assertEquals("记录活动", Mapl.cell(data, "list[0].tempActHouse.actName"));
+        assertEquals(act.getHouseTypeList().get(0).getId(), Mapl.cell(data, "list[0].selectHouseIdList[0].houseTypeId"));
+    }
+
+    @Test
+    public void queryHasSelUserListsOnlyThatActivity() throws Exception {
+        TempActHouse one = activity("甲活动", 80), two = activity("乙活动", 90);
+        selection(one, "staff1", one.getHouseTypeList().get(0));
+        selection(two, "staff2");
+        List<?> list = (List<?>) call(ADMIN, "/queryHasSelUser/" + one.getId(), null, "data");
+        assertEquals(1, list.size());
+        assertEquals(one.getHouseTypeList().get(0).getId(), Mapl.cell(list.get(0), "selectHouseIdList[0].houseTypeId"));
+    }
+
+    @Test
+    public void tableSelectRowIdExportsFlagsDatesAndTypeColumns() throws Exception {
+        TempActHouse act = activity("导出活动", 120, 80);
+        dao.update(selection(act, "staff1", act.getHouseTypeList().get(1)).setBirthday(java.sql.Date.valueOf("1980-05-01")));
+        selection(act, "staff2", act.getHouseTypeList().get(0), act.getHouseTypeList().get(1));
+        HttpResponse<byte[]> response = send(ADMIN, "/tableSelectRowId/" + act.getId(), null);
+        assertTrue(response.headers().firstValue("Content-Disposition").get().contains(URLEncoder.encode("导出活动用户选择.xlsx", StandardCharsets.UTF_8)));
+        Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(response.body())).getSheetAt(0);
+        assertEquals("导出活动", sheet.getRow(0).getCell(0).toString());
+        assertEquals("80.0m² 120.0m²", sheet.getRow(2).getCell(10) + " " + sheet.getRow(2).getCell(11));
+        for (Row row : Arrays.asList(sheet.getRow(3), sheet.getRow(4))) {
+            String cells = row.getCell(3) + "|" + row.getCell(8) + row.getCell(9) + row.getCell(10) + row.getCell(11);
+            assertEquals(row.getCell(1).toString().equals("staff1") ? "1980-05-01|√×√×" : "|√×√√", cells);
+        }
+    }
+
+    @Test
+    public void mobileFormPageRenders() throws Exception {
+        assertTrue(new String(send(STAFF1, "/mobileForm", null).body(), StandardCharsets.UTF_8).contains("/mobileForm/doAdd"));
+    }
+
+    @Test
+    public void fromRecordPageRenders() throws Exception {
+        assertTrue(new String(send(STAFF1, "/fromRecord", null).body(), StandardCharsets.UTF_8).contains("/getApplyData"));
+    }
+
+    @Test
+    public void actSetUpPageRendersForPermittedUserOnly() throws Exception {
+        assertTrue(new String(send(ADMIN, "/actSetUp", null).body(), StandardCharsets.UTF_8).contains("/actSetUp/doAdd"));
+        assertEquals(302, send(STAFF1, "/actSetUp", null).statusCode());
     }
 }
