@@ -128,6 +128,7 @@ public class TempActHouseChooseController {
      */
     @At("/actSetUp/doAdd")
     @ViReturn
+    @RequiresPermissions("temp.act.house")
     @RequiresAuthentication
     public Object doAdd(@Param("tempActHouse") TempActHouse tempActHouse) {
         dao.insertWith(tempActHouse, "houseTypeList");
@@ -140,13 +141,19 @@ public class TempActHouseChooseController {
      */
     @At("/actSetUp/doEdit")
     @ViReturn
+    @RequiresPermissions("temp.act.house")
     @RequiresAuthentication
     public Object doEdit(@Param("tempActHouse") TempActHouse tempActHouse) {
         Trans.exec(() -> {
             List<TempActHouseType> houseTypeList = tempActHouse.getHouseTypeList();
-            for (TempActHouseType houseType : houseTypeList) {
-                houseType.setActId(tempActHouse.getId());
-                dao.insertOrUpdate(houseType);
+            // 未传户型列表时只修改活动，否则保存列表中的户型并删除列表外的户型
+            if (houseTypeList != null) {
+                for (TempActHouseType houseType : houseTypeList) {
+                    houseType.setActId(tempActHouse.getId());
+                    dao.insertOrUpdate(houseType);
+                }
+                List<String> keptIds = houseTypeList.stream().map(TempActHouseType::getId).collect(Collectors.toList());
+                dao.clear(TempActHouseType.class, Cnd.where("actId", "=", tempActHouse.getId()).and("id", "not in", keptIds));
             }
             dao.update(tempActHouse);
         });
@@ -158,11 +165,16 @@ public class TempActHouseChooseController {
      */
     @At("/actSetUp/doDelete/?")
     @ViReturn
+    @RequiresPermissions("temp.act.house")
     @RequiresAuthentication
     public Object doDelete(String id) {
         Trans.exec(() -> {
             dao.clear(TempActHouse.class, Cnd.where("id", "=", id));
             dao.clear(TempActHouseType.class, Cnd.where("actId", "=", id));
+            for (TempActHouseUserSel userSel : dao.query(TempActHouseUserSel.class, Cnd.where("actId", "=", id))) {
+                dao.clearLinks(userSel, "selectHouseIdList");
+            }
+            dao.clear(TempActHouseUserSel.class, Cnd.where("actId", "=", id));
         });
         return null;
     }
@@ -172,6 +184,7 @@ public class TempActHouseChooseController {
      */
     @At("/queryHasSelUser/?")
     @ViReturn
+    @RequiresPermissions("temp.act.house")
     @RequiresAuthentication
     public Object queryHasSelUser(String actId) {
         return tempActHouseUserSelViService.query(Cnd.where("actId", "=", actId), "selectHouseIdList");
@@ -181,6 +194,7 @@ public class TempActHouseChooseController {
      * 此活动的用户填报信息导出
      */
     @At("/tableSelectRowId/?")
+    @RequiresPermissions("temp.act.house")
     @RequiresAuthentication
     @Ok("void")
     public void tableSelectRowId(String actId, HttpServletResponse response) {
@@ -252,6 +266,7 @@ public class TempActHouseChooseController {
                 workbook.write(response.getOutputStream());
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         }
     }
@@ -302,7 +317,14 @@ public class TempActHouseChooseController {
         if (count == 0) {
             return Result.error().addMsg("您不在此次调查人员范围内，无法参与！");
         }
-        tempActHouseUserSel.getSelectHouseIdList();
+        if (dao.count(TempActHouseUserSel.class, Cnd.where("loginName", "=", loginName).and("actId", "=", actId)) > 0) {
+            return Result.error().addMsg("您已参与此次调查，请在填报记录中修改！");
+        }
+        List<TempActHouseUserSelType> selectList = tempActHouseUserSel.getSelectHouseIdList();
+        if (selectList != null && selectList.stream().anyMatch(v -> forRemainingAmount(v.getHouseTypeId()) <= 0)) {
+            return Result.error().addMsg("所选户型已无剩余可选数量！");
+        }
+        tempActHouseUserSel.setLoginName(loginName);
         dao.insertWith(tempActHouseUserSel, "selectHouseIdList");
         return null;
     }
@@ -317,6 +339,18 @@ public class TempActHouseChooseController {
         if (Lang.isEmpty(tempActHouseUserSel)) {
             return Result.error("参数不合法");
         }
+        String loginName = (String) ShiroUtil.getPrincipalProperty("loginname");
+        String id = tempActHouseUserSel.getId();
+        if (dao.count(TempActHouseUserSel.class, Cnd.where("id", "=", id).and("loginName", "=", loginName)) == 0) {
+            return Result.error().addMsg("只能修改本人的填报记录！");
+        }
+        // 本人原已选的户型不占用剩余数量
+        List<TempActHouseUserSelType> selectList = tempActHouseUserSel.getSelectHouseIdList();
+        if (selectList != null && selectList.stream().anyMatch(v -> forRemainingAmount(v.getHouseTypeId())
+                + dao.count(TempActHouseUserSelType.class, Cnd.where("userSelId", "=", id).and("houseTypeId", "=", v.getHouseTypeId())) <= 0)) {
+            return Result.error().addMsg("所选户型已无剩余可选数量！");
+        }
+        tempActHouseUserSel.setLoginName(loginName);
         Trans.exec(() -> {
             dao.update(tempActHouseUserSel);
             // 一对多，删除加保存
@@ -362,6 +396,9 @@ public class TempActHouseChooseController {
      */
     private int forRemainingAmount(String houseTypeId) {
         TempActHouseType houseType = dao.fetch(TempActHouseType.class, houseTypeId);
+        if (houseType == null) {
+            return 0;
+        }
         Integer total = houseType.getNumber();
         int hasSel = dao.count(TempActHouseUserSelType.class, Cnd.where("houseTypeId", "=", houseTypeId));
         return total - hasSel;

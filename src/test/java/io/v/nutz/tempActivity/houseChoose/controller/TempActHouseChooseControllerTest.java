@@ -133,10 +133,11 @@ public class TempActHouseChooseControllerTest {
 
     @Test
     public void doEditChangesActivityAddsAndUpdatesTypes() throws Exception {
-        TempActHouse act = activity("编辑活动", 100);
+        TempActHouse act = activity("编辑活动", 100, 70);
         String typeId = act.getHouseTypeList().get(0).getId();
         call(ADMIN, "/actSetUp/doEdit", "{'tempActHouse':{'id':'" + act.getId() + "','actName':'已编辑','houseTypeList':[{'id':'"
                 + typeId + "','area':105,'number':1},{'area':40,'number':9}]}}", "code");
+        assertEquals(0, call(ADMIN, "/actSetUp/doEdit", "{'tempActHouse':{'id':'" + act.getId() + "','actName':'已编辑'}}", "code"));
         assertEquals("已编辑", dao.fetch(TempActHouse.class, act.getId()).getActName());
         assertEquals(105.0, dao.fetch(TempActHouseType.class, typeId).getArea(), 0);
         assertEquals(2, dao.count(TempActHouseType.class, Cnd.where("actId", "=", act.getId())));
@@ -145,6 +146,7 @@ public class TempActHouseChooseControllerTest {
     @Test
     public void doDeleteRemovesActivityAndTypes() throws Exception {
         TempActHouse act = activity("删除活动", 100, 60);
+        assertEquals(302, send(STAFF1, "/actSetUp/doDelete/" + act.getId(), null).statusCode());
         assertEquals(0, call(ADMIN, "/actSetUp/doDelete/" + act.getId(), null, "code"));
         assertNull(dao.fetch(TempActHouse.class, act.getId()));
         assertEquals(0, dao.count(TempActHouseType.class, Cnd.where("actId", "=", act.getId())));
@@ -159,27 +161,33 @@ public class TempActHouseChooseControllerTest {
     }
 
     @Test
-    public void mobileFormDoAddOnlyForWhitelistedLogin() throws Exception {
+    public void mobileFormDoAddOnceForWhitelistedLoginWithinQuota() throws Exception {
         TempActHouse act = activity("填报活动", 80, 100), other = activity("他人活动", 80);
         dao.insert(new TempActHouseUserWhiteList().setLoginName("staff1").setActId(act.getId()));
-        String body = "{'tempActHouseUserSel':{'actId':'%s','loginName':'staff1','birthday':'1980-05-01','isDoubleStaff':true,"
-                + "'selectHouseIdList':[{'houseTypeId':'a'},{'houseTypeId':'b'}]}}";
+        String body = "{'tempActHouseUserSel':{'actId':'%s','loginName':'staff2','birthday':'1980-05-01','isDoubleStaff':true,'selectHouseIdList':[{'houseTypeId':'"
+                + act.getHouseTypeList().get(0).getId() + "'},{'houseTypeId':'" + act.getHouseTypeList().get(1).getId() + "'}]}}";
         assertEquals(NOT_LISTED, call(STAFF2, "/mobileForm/doAdd", String.format(body, act.getId()), "msg"));
         assertEquals(NOT_LISTED, call(STAFF1, "/mobileForm/doAdd", String.format(body, other.getId()), "msg"));
         assertEquals(0, call(STAFF1, "/mobileForm/doAdd", String.format(body, act.getId()), "code"));
+        assertEquals("您已参与此次调查，请在填报记录中修改！", call(STAFF1, "/mobileForm/doAdd", String.format(body, act.getId()), "msg"));
+        dao.update(act.getHouseTypeList().get(0).setNumber(1));
+        dao.insert(new TempActHouseUserWhiteList().setLoginName("staff2").setActId(act.getId()));
+        assertEquals("所选户型已无剩余可选数量！", call(STAFF2, "/mobileForm/doAdd", String.format(body, act.getId()), "msg"));
         List<TempActHouseUserSel> sels = dao.fetchLinks(dao.query(TempActHouseUserSel.class, Cnd.where("actId", "in", Arrays.asList(act.getId(), other.getId()))), null);
         assertEquals(1, sels.size());
+        assertEquals("staff1", sels.get(0).getLoginName());
         assertEquals(java.sql.Date.valueOf("1980-05-01").getTime(), sels.get(0).getBirthday().getTime());
         assertEquals(2, sels.get(0).getSelectHouseIdList().size());
     }
 
     @Test
-    public void mobileFormDoEditChangesFieldsAndReplacesTypes() throws Exception {
+    public void mobileFormDoEditChangesOwnRecordAndReplacesTypes() throws Exception {
         TempActHouse act = activity("修改活动", 80, 100);
         TempActHouseUserSel sel = selection(act, "staff1", act.getHouseTypeList().get(0));
-        String newType = act.getHouseTypeList().get(1).getId();
-        call(STAFF1, "/mobileForm/doEdit", "{'tempActHouseUserSel':{'id':'" + sel.getId() + "','actId':'" + act.getId()
-                + "','loginName':'staff1','userName':'改后','selectHouseIdList':[{'houseTypeId':'" + newType + "'}]}}", "code");
+        String newType = act.getHouseTypeList().get(1).getId(), body = "{'tempActHouseUserSel':{'id':'" + sel.getId() + "','actId':'"
+                + act.getId() + "','loginName':'staff1','userName':'改后','selectHouseIdList':[{'houseTypeId':'" + newType + "'}]}}";
+        assertEquals("只能修改本人的填报记录！", call(STAFF2, "/mobileForm/doEdit", body, "msg"));
+        call(STAFF1, "/mobileForm/doEdit", body, "code");
         sel = dao.fetchLinks(dao.fetch(TempActHouseUserSel.class, sel.getId()), null);
         assertEquals("改后", sel.getUserName());
         assertEquals(newType, sel.getSelectHouseIdList().stream().map(TempActHouseUserSelType::getHouseTypeId).collect(Collectors.joining()));
