@@ -153,7 +153,8 @@ public class TempActHouseChooseController {
                     dao.insertOrUpdate(houseType);
                 }
                 List<String> keptIds = houseTypeList.stream().map(TempActHouseType::getId).collect(Collectors.toList());
-                dao.clear(TempActHouseType.class, Cnd.where("actId", "=", tempActHouse.getId()).and("id", "not in", keptIds));
+                Cnd removedCnd = Cnd.where("actId", "=", tempActHouse.getId());
+                dao.clear(TempActHouseType.class, keptIds.isEmpty() ? removedCnd : removedCnd.and("id", "not in", keptIds));
             }
             dao.update(tempActHouse);
         });

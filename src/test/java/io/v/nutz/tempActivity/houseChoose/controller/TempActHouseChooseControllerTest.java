@@ -132,7 +132,7 @@ public class TempActHouseChooseControllerTest {
     }
 
     @Test
-    public void doEditChangesActivityAddsAndUpdatesTypes() throws Exception {
+    public void doEditChangesActivityAddsUpdatesAndRemovesTypes() throws Exception {
         TempActHouse act = activity("编辑活动", 100, 70);
         String typeId = act.getHouseTypeList().get(0).getId();
         call(ADMIN, "/actSetUp/doEdit", "{'tempActHouse':{'id':'" + act.getId() + "','actName':'已编辑','houseTypeList':[{'id':'"
@@ -141,6 +141,8 @@ public class TempActHouseChooseControllerTest {
         assertEquals("已编辑", dao.fetch(TempActHouse.class, act.getId()).getActName());
         assertEquals(105.0, dao.fetch(TempActHouseType.class, typeId).getArea(), 0);
         assertEquals(2, dao.count(TempActHouseType.class, Cnd.where("actId", "=", act.getId())));
+        call(ADMIN, "/actSetUp/doEdit", "{'tempActHouse':{'id':'" + act.getId() + "','actName':'已编辑','houseTypeList':[]}}", "code");
+        assertEquals(0, dao.count(TempActHouseType.class, Cnd.where("actId", "=", act.getId())));
     }
 
     @Test
