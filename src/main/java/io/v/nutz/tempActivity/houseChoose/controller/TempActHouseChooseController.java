@@ -6,7 +6,6 @@ import cn.afterturn.easypoi.excel.entity.enmus.ExcelType;
 import cn.afterturn.easypoi.excel.entity.params.ExcelExportEntity;
 import cn.hutool.core.util.StrUtil;
 import cn.wizzer.framework.base.Result;
-import cn.wizzer.framework.page.Pagination;
 
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.DateUtil;
@@ -102,10 +101,8 @@ public class TempActHouseChooseController {
     @ViReturn
     @RequiresAuthentication
     public Object pageData(PageForm pageForm) {
-        Cnd actCnd = Cnd.NEW();
-        Pagination pagination = tempActHouseViService.listPageLinks(pageForm.getPageNumber(),
-                pageForm.getPageSize(), actCnd, "houseTypeList", Cnd.NEW().asc("area"));
-        return pagination;
+        return tempActHouseViService.listPageLinks(pageForm.getPageNumber(),
+                pageForm.getPageSize(), Cnd.NEW(), "houseTypeList", Cnd.NEW().asc("area"));
     }
 
     /**
@@ -297,8 +294,7 @@ public class TempActHouseChooseController {
     @ViReturn
     @RequiresAuthentication
     public Object getHouseTypeList(String actId) {
-        List<TempActHouseType> list = dao.query(TempActHouseType.class, Cnd.where("actId", "=", actId).asc("area"));
-        return list;
+        return dao.query(TempActHouseType.class, Cnd.where("actId", "=", actId).asc("area"));
     }
 
     /**
@@ -369,8 +365,7 @@ public class TempActHouseChooseController {
     @RequiresAuthentication
     public Object getApplyData(PageForm pageForm, String actId) {
         String loginName = (String) ShiroUtil.getPrincipalProperty("loginname");
-        Pagination pagination = tempActHouseUserSelViService.listPageLinks(pageForm.getPageNumber(), pageForm.getPageSize(), Cnd.where("loginName", "=", loginName), "selectHouseIdList|tempActHouse");
-        return pagination;
+        return tempActHouseUserSelViService.listPageLinks(pageForm.getPageNumber(), pageForm.getPageSize(), Cnd.where("loginName", "=", loginName), "selectHouseIdList|tempActHouse");
     }
 
     /**
